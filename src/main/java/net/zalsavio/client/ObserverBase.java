@@ -1,0 +1,7 @@
+package net.zalsavio.client;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ObserverBase {
+}
