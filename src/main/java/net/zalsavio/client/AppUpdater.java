@@ -79,7 +79,37 @@ public final class AppUpdater {
 
     public void check() {
         sFoundUrl = null;
-        pool.execute(this::runCheck);
+        pool.execute(new CallbackRunnable(this, 1));
+    }
+
+    public static void invokeCheck(AppUpdater updater) {
+        updater.runCheck();
+    }
+
+    public static void notifyStatus(AppUpdater updater, String message) {
+        updater.listener.onStatus(message);
+    }
+
+    public static void notifyError(AppUpdater updater, String message) {
+        updater.listener.onError(message);
+    }
+
+    public static void notifyReadyDownloaded(AppUpdater updater, File apk, String md5, int version,
+            boolean forced) {
+        updater.listener.onReady(apk, md5, version, forced);
+    }
+
+    public static void notifyReadyCached(AppUpdater updater, File apk, String md5, int version,
+            boolean forced) {
+        updater.listener.onReady(apk, md5, version, forced);
+    }
+
+    public static void reportProgress(AppUpdater updater, long downloaded, long total) {
+        updater.listener.onProgress(downloaded, total);
+    }
+
+    public static void reportDownloadProgress(AppUpdater updater, long downloaded, long total) {
+        updater.listener.onProgress(downloaded, total);
     }
 
     private void runCheck() {
@@ -143,7 +173,7 @@ public final class AppUpdater {
         // Đã có APK khớp MD5 → không tải lại
         if (!md5.isEmpty() && tmp.isFile() && md5.equals(md5Of(tmp))) {
             CrashLog.step("appver: da co update.apk khop MD5 -> khong tai lai");
-            ui.post(() -> listener.onReady(tmp, md5, srvVer, forced));
+            ui.post(new AppUpdaterFileTask(this, tmp, md5, srvVer, forced, 1));
             return;
         }
         status(Lang.tr("Đang tải bản mới (v", "Downloading new version (v") + srvVer + ")...");
@@ -171,7 +201,7 @@ public final class AppUpdater {
                     "Could not write the update file"));
             return;
         }
-        ui.post(() -> listener.onReady(tmp, md5, srvVer, forced));
+        ui.post(new AppUpdaterFileTask(this, tmp, md5, srvVer, forced, 0));
     }
 
     // --- Tải về bộ nhớ trong của app ---
@@ -203,11 +233,11 @@ public final class AppUpdater {
                 if (done - reported > (512 * 1024)) { // báo tiến độ mỗi ~0.5MB
                     reported = done;
                     final long dn = done;
-                    ui.post(() -> listener.onProgress(dn, total));
+                    ui.post(new AppUpdaterProgressTask(this, dn, total, 0));
                 }
             }
             final long finalDone = done;
-            ui.post(() -> listener.onProgress(finalDone, total)); // báo lần cuối khi tải xong
+            ui.post(new AppUpdaterProgressTask(this, finalDone, total, 1)); // báo lần cuối khi tải xong
         } finally {
             try {
                 fos.close();
@@ -442,9 +472,9 @@ public final class AppUpdater {
         return c.length > 4 ? c[4].trim() : "";
     }
 
-    private void status(final String msg) { ui.post(() -> listener.onStatus(msg)); }
+    private void status(final String msg) { ui.post(new AppUpdaterStringTask(this, msg, 0)); }
 
-    private void fail(final String msg) { ui.post(() -> listener.onError(msg)); }
+    private void fail(final String msg) { ui.post(new AppUpdaterStringTask(this, msg, 1)); }
 
-    private void none() { ui.post(listener::onNone); }
+    private void none() { ui.post(new CallbackRunnable(listener, 0)); }
 }

@@ -55,7 +55,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
         // is handed the new surface at the view's current size.
         if (renderThread == null || !renderThread.isAlive()) {
             running = true;
-            renderThread = new Thread(() -> renderLoop(holder), "bgfx-render");
+            renderThread = new Thread(new ActivityRunnable(this, holder, 0), "bgfx-render");
             renderThread.start();
         } else {
             nativeBgfxSurfaceChanged(holder.getSurface(), getWidth(), getHeight());
@@ -119,12 +119,12 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
                 if (want != lastKbSig) {
                     lastKbSig = want;
                     kbShown = true;
-                    post(() -> toggleKeyboard(true));
+                    post(new BgfxRunnable(this, 0));
                 }
             } else if (lastKbSig != 0) {
                 lastKbSig = 0;
                 kbShown = false;
-                post(() -> toggleKeyboard(false));
+                post(new BgfxRunnable(this, 1));
             }
         }
         // Reached only after onDetachedFromWindow clears running, so native teardown happens on
@@ -147,8 +147,28 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
         imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
         // Retries at 150 ms and 400 ms. Each is skipped if the keyboard has since been hidden or
         // focus was lost.
-        postDelayed(() -> restartAndShowInputIfFocused(imm), 150L);
-        postDelayed(() -> showSoftInputIfShown(imm), 400L);
+        postDelayed(new BgfxKeyboardRunnable(this, imm, 0), 150L);
+        postDelayed(new BgfxKeyboardRunnable(this, imm, 1), 400L);
+    }
+
+    public static void runRenderLoop(BgfxView view, SurfaceHolder holder) {
+        view.renderLoop(holder);
+    }
+
+    public static void showKeyboardLater(BgfxView view) {
+        view.toggleKeyboard(true);
+    }
+
+    public static void hideKeyboardLater(BgfxView view) {
+        view.toggleKeyboard(false);
+    }
+
+    public static void restartAndShowInput(BgfxView view, InputMethodManager imm) {
+        view.restartAndShowInputIfFocused(imm);
+    }
+
+    public static void showSoftInputIfShown(BgfxView view, InputMethodManager imm) {
+        view.showSoftInputIfShown(imm);
     }
 
     private void showSoftInputIfShown(InputMethodManager imm) {

@@ -114,7 +114,25 @@ public class Patcher {
 
     public void start() {
 
-        new Thread(this::run, "mu-patcher").start();
+        new Thread(new CallbackRunnable(this, 3), "mu-patcher").start();
+
+    }
+
+    public static void runPatch(Patcher patcher) {
+
+        patcher.run();
+
+    }
+
+    public static void relayError(Patcher patcher, String message) {
+
+        patcher.listener.onError(message);
+
+    }
+
+    public static void relayStatus(Patcher patcher, String message) {
+
+        patcher.listener.onStatus(message);
 
     }
 
@@ -1383,19 +1401,19 @@ public class Patcher {
 
     private void status(String message) {
 
-        ui.post(() -> listener.onStatus(message));
+        ui.post(new PatcherStringRunnable(this, message, 1));
 
     }
 
     private void fail(String message) {
 
-        ui.post(() -> listener.onError(message));
+        ui.post(new PatcherStringRunnable(this, message, 0));
 
     }
 
     private void done() {
 
-        ui.post(listener::onComplete);
+        ui.post(new CallbackRunnable(listener, 4));
 
     }
 
