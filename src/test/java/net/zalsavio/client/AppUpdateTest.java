@@ -78,7 +78,8 @@ public class AppUpdateTest {
 
     /**
      * The system's answer to the committed session, with its status filled in. Robolectric's
-     * setSessionSucceeds sends the status receiver no status, and setSessionFails sends nothing.
+     * commit (its setSessionSucceeds) sends the status receiver no status, which the receiver reads
+     * as STATUS_FAILURE, and setSessionFails sends nothing.
      */
     private void systemAnswers(MainActivity a, int status) throws Exception {
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();

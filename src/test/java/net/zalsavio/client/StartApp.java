@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.graphics.Insets;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -36,13 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The host's part of a start (stubs/start.sh runs it with -Dtest=StartApp): opens the launcher as
  * the launcher icon does, prints what it shows, then does what the window system and a player do
  * on the game's screen, and prints the stand-in engine's trace. START_DATA names a folder copied
- * into the data dir first (gles.txt, Data/lang.ini, crash_log.txt).
+ * into the data dir first (gles.txt, Data/lang.ini, crash_log.txt); START_TAP lists the buttons that
+ * the player taps, by label, once the launcher waits (for example "Cài đặt" or "Bỏ qua").
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -50,6 +55,7 @@ public class StartApp {
     private String shown = "";
     private boolean shownChanged;
     private AlertDialog dialog;
+    private final java.util.Set<Integer> answered = new java.util.HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -83,6 +89,8 @@ public class StartApp {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = controller.get();
         long last = System.currentTimeMillis();
+        String[] taps = System.getenv().getOrDefault("START_TAP", "").split(",");
+        int next = 0;
         View game = null;
         while (game == null && System.currentTimeMillis() - last < 10_000) {
             idle(100);
@@ -90,6 +98,17 @@ public class StartApp {
             if (shownChanged) last = System.currentTimeMillis();
             shownChanged = false;
             game = gameView(a);
+            answerInstall(a);
+            if (game == null && next < taps.length && System.currentTimeMillis() - last > 1000) {
+                for (int i = 0; i < a.buttons.getChildCount(); i++) {
+                    Button b = (Button) a.buttons.getChildAt(i);
+                    if (!b.getText().toString().equals(taps[next])) continue;
+                    System.out.println("[player] taps " + taps[next++]);
+                    b.performClick();
+                    last = System.currentTimeMillis();
+                    break;
+                }
+            }
         }
         if (game == null) {
             System.out.println("[host] the launcher waits for a tap; stopping");
@@ -126,6 +145,27 @@ public class StartApp {
                 String line;
                 while ((line = f.readLine()) != null) System.out.println("  " + line);
             }
+        }
+    }
+
+    /**
+     * The system's settings and installer: the user allows installs on the settings page the app
+     * opens, and a committed session installs, as after the user confirms it.
+     */
+    private void answerInstall(MainActivity a) throws Exception {
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        if (opened != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(opened.getAction())) {
+            System.out.println("[user] allows installs from this app");
+            shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+        }
+        for (PackageInstaller.SessionInfo info : a.getPackageManager().getPackageInstaller().getAllSessions()) {
+            Object session = Shadow.extract(a.getPackageManager().getPackageInstaller().openSession(info.getSessionId()));
+            java.lang.reflect.Field f = session.getClass().getDeclaredField("statusReceiver");
+            f.setAccessible(true);
+            IntentSender receiver = (IntentSender) f.get(session);
+            if (receiver == null || !answered.add(info.getSessionId())) continue;
+            System.out.println("[host] the system installs session " + info.getSessionId());
+            receiver.sendIntent(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
         }
     }
 
