@@ -90,19 +90,24 @@ public class AppUpdateTest {
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
     }
 
+    /** Starts the launcher against a host whose appver.txt names a newer APK, and taps Install. */
+    private MainActivity installNewer(TestHost host, int version) throws Exception {
+        byte[] apk = apk("net.zalsavio.client", version);
+        host.files.put("client.apk", apk);
+        host.put("appver.txt", version + "|client.apk|" + md5(apk) + "|0\n");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("Install", () -> buttons(a).equals("[Cài đặt][Bỏ qua]"));
+        assertEquals("Có phiên bản mới v" + version, a.status.getText().toString());
+        assertTrue(AppUpdater.apkFile(a).isFile());
+        a.buttons.getChildAt(0).performClick();
+        installerDone();
+        return a;
+    }
+
     @Test
     public void launcherDownloadsInstallsAndCleansUp() throws Exception {
-        byte[] apk = apk("net.zalsavio.client", 2);
         try (TestHost host = new TestHost(8000)) {
-            host.files.put("client.apk", apk);
-            host.put("appver.txt", "2|client.apk|" + md5(apk) + "|0\n");
-            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor("Install", () -> buttons(a).equals("[Cài đặt][Bỏ qua]"));
-            assertEquals("Có phiên bản mới v2", a.status.getText().toString());
-            assertTrue(AppUpdater.apkFile(a).isFile());
-
-            a.buttons.getChildAt(0).performClick();
-            installerDone();
+            MainActivity a = installNewer(host, 2);
             systemAnswers(a, PackageInstaller.STATUS_SUCCESS);
             waitFor("the result", () -> a.status.getText().toString().startsWith("Đã cài bản mới"));
             assertFalse(AppUpdater.apkFile(a).exists());
@@ -178,14 +183,8 @@ public class AppUpdateTest {
 
     @Test
     public void failedInstallOffersRetrySkipAndReport() throws Exception {
-        byte[] apk = apk("net.zalsavio.client", 3);
         try (TestHost host = new TestHost(8000)) {
-            host.files.put("client.apk", apk);
-            host.put("appver.txt", "3|client.apk|" + md5(apk) + "|0\n");
-            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-            waitFor("Install", () -> a.buttons.getChildCount() == 2);
-            a.buttons.getChildAt(0).performClick();
-            installerDone();
+            MainActivity a = installNewer(host, 3);
             systemAnswers(a, PackageInstaller.STATUS_FAILURE_STORAGE);
             waitFor("the failure", () -> buttons(a).equals("[Thử lại][Bỏ qua]"));
             assertTrue(a.status.getText().toString().startsWith("Máy không đủ dung lượng"));
