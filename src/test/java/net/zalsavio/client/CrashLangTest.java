@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -101,7 +104,7 @@ public class CrashLangTest {
     }
 
     @Test
-    public void languageComesFromLangIni() throws Exception {
+    public void launcherOpensWithTextsFromLangIni() throws Exception {
         File dir = Files.createTempDirectory("lang").toFile();
         String[][] cases = {{"Language=1\r\n", "en"}, {"Language = 1\nLanguage=0\n", "vi"},
             {"language=2\nLanguage=1\n", "en"}, {"Language=10\n", "vi"}};
@@ -117,5 +120,10 @@ public class CrashLangTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("Retry", () -> TestHost.buttons(a).equals("[Retry]"));
         assertTrue(a.status.getText().toString().startsWith("Could not download the update list"));
+        ViewGroup screen = (ViewGroup) a.scroll.getChildAt(0);
+        assertTrue(((ImageView) screen.getChildAt(0)).getDrawable() != null);
+        assertSame(a.status, screen.getChildAt(1));
+        assertTrue(screen.getChildAt(2) instanceof ProgressBar);
+        assertSame(a.buttons, screen.getChildAt(4));
     }
 }
