@@ -72,8 +72,10 @@ public class GameScreenTest {
         return a.root.getChildAt(0);
     }
 
+    /** The launched BgfxView with its render thread, the engine's keyboard signature at 0. */
     private BgfxView rendering() throws Exception {
         BgfxView v = (BgfxView) launch();
+        v.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);
         v.surfaceCreated(v.getHolder());
         waitFor("the first frame", () -> a.scroll.getParent() == null);
         return v;
@@ -102,7 +104,6 @@ public class GameScreenTest {
     public void softKeyboardFollowsTheEnginesSignature() throws Exception {
         BgfxView v = rendering();
         InputConnection ic = v.onCreateInputConnection(new EditorInfo());
-        ic.performEditorAction(EditorInfo.IME_ACTION_DONE);
         InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
         ShadowInputMethodManager keyboard = shadowOf(imm);
         tap(v, 1, 1);
@@ -180,9 +181,10 @@ public class GameScreenTest {
 
         controller.pause();
         controller.resume();
+        StringBuilder heard = new StringBuilder();
         waitFor("pause and resume on the GL thread", () -> {
             try {
-                return engine().equals("nativePause\nnativeResume\n");
+                return heard.append(engine()).toString().equals("nativePause\nnativeResume\n");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
