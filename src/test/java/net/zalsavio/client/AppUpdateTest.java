@@ -12,12 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +80,7 @@ public class AppUpdateTest {
      */
     private void systemAnswers(MainActivity a, int status) throws Exception {
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
-        Object session = Shadow.extract(installer.openSession(installer.getAllSessions().get(0).getSessionId()));
-        Field receiver = session.getClass().getDeclaredField("statusReceiver");
-        receiver.setAccessible(true);
-        ((IntentSender) receiver.get(session)).sendIntent(app, 0,
+        TestHost.statusReceiver(installer, installer.getAllSessions().get(0).getSessionId()).sendIntent(app, 0,
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
     }
 

@@ -167,9 +167,7 @@ public class GameScreenTest {
     public void glesTxtStartsTheGlRenderer() throws Exception {
         GameView v = (GameView) launch("gles.txt");
         assertEquals(1, a.root.getChildCount());
-        java.lang.reflect.Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
-        f.setAccessible(true);
-        GLSurfaceView.Renderer r = (GLSurfaceView.Renderer) f.get(v);
+        GLSurfaceView.Renderer r = TestHost.renderer(v);
         r.onSurfaceCreated(null, null);
         r.onSurfaceChanged(null, 640, 360);
         v.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -1,5 +1,6 @@
 package net.zalsavio.client;
 
+import static net.zalsavio.client.TestHost.renderer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -158,11 +158,9 @@ public class StartApp {
             System.out.println("[user] allows installs from this app");
             shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         }
-        for (PackageInstaller.SessionInfo info : a.getPackageManager().getPackageInstaller().getAllSessions()) {
-            Object session = Shadow.extract(a.getPackageManager().getPackageInstaller().openSession(info.getSessionId()));
-            java.lang.reflect.Field f = session.getClass().getDeclaredField("statusReceiver");
-            f.setAccessible(true);
-            IntentSender receiver = (IntentSender) f.get(session);
+        PackageInstaller installer = a.getPackageManager().getPackageInstaller();
+        for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
+            IntentSender receiver = TestHost.statusReceiver(installer, info.getSessionId());
             if (receiver == null || !answered.add(info.getSessionId())) continue;
             System.out.println("[host] the system installs session " + info.getSessionId());
             receiver.sendIntent(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
@@ -220,12 +218,6 @@ public class StartApp {
     private static boolean keyboard(MainActivity a) {
         return shadowOf((android.view.inputmethod.InputMethodManager)
                 a.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
-    }
-
-    private static GLSurfaceView.Renderer renderer(GLSurfaceView v) throws Exception {
-        java.lang.reflect.Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
-        f.setAccessible(true);
-        return (GLSurfaceView.Renderer) f.get(v);
     }
 
     private static View gameView(MainActivity a) {

@@ -3,6 +3,9 @@ package net.zalsavio.client;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -11,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -21,6 +25,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * A local update host for the tests: serves files from a map, answers If-Modified-Since with 304
@@ -89,6 +95,21 @@ final class TestHost implements AutoCloseable {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The renderer that GLSurfaceView's GL thread would drive, which can't run here. */
+    static GLSurfaceView.Renderer renderer(GLSurfaceView v) throws Exception {
+        Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
+        f.setAccessible(true);
+        return (GLSurfaceView.Renderer) f.get(v);
+    }
+
+    /** Where the session sends its result once committed (ShadowSession's), or null before. */
+    static IntentSender statusReceiver(PackageInstaller installer, int sessionId) throws Exception {
+        Object session = Shadow.extract(installer.openSession(sessionId));
+        Field f = session.getClass().getDeclaredField("statusReceiver");
+        f.setAccessible(true);
+        return (IntentSender) f.get(session);
     }
 
     /** The labels of the launcher's buttons, in order. */
