@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestHost.HeldSession.class)
 public class AppUpdateTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -73,11 +75,7 @@ public class AppUpdateTest {
                 .noneMatch(t -> t.getName().equals("mu-install")));
     }
 
-    /**
-     * The system's answer to the committed session, with its status filled in. Robolectric's
-     * commit (its setSessionSucceeds) sends the status receiver no status, which the receiver reads
-     * as STATUS_FAILURE, and setSessionFails sends nothing.
-     */
+    /** The system's one answer to the committed session, with its status. */
     private void systemAnswers(MainActivity a, int status) throws Exception {
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
         TestHost.statusReceiver(installer, installer.getAllSessions().get(0).getSessionId()).sendIntent(app, 0,

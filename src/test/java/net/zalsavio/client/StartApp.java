@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -47,9 +48,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the launcher icon does, prints what it shows, then does what the window system and a player do
  * on the game's screen, and prints the stand-in engine's trace. START_DATA names a folder copied
  * into the data dir first (gles.txt, Data/lang.ini, crash_log.txt); START_TAP lists the buttons that
- * the player taps, by label, once the launcher waits (for example "Cài đặt" or "Bỏ qua").
+ * the player taps, by label: a showing dialog's as it shows (for example "Gửi"), the launcher's
+ * once it waits (for example "Cài đặt" or "Bỏ qua").
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestHost.HeldSession.class)
 public class StartApp {
 
     private String shown = "";
@@ -93,12 +96,20 @@ public class StartApp {
         int next = 0;
         View game = null;
         while (game == null && System.currentTimeMillis() - last < 10_000) {
+            if (next < taps.length && dialog != null && dialog.isShowing()) {
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                    if (!dialog.getButton(which).getText().toString().equals(taps[next])) continue;
+                    System.out.println("[player] taps " + taps[next++] + " in the dialog");
+                    dialog.getButton(which).performClick();
+                    break;
+                }
+            }
             idle(100);
             printDialog();
             if (shownChanged) last = System.currentTimeMillis();
             shownChanged = false;
             game = gameView(a);
-            answerInstall(a);
+            system(a);
             if (game == null && next < taps.length && System.currentTimeMillis() - last > 1000) {
                 for (int i = 0; i < a.buttons.getChildCount(); i++) {
                     Button b = (Button) a.buttons.getChildAt(i);
@@ -136,6 +147,7 @@ public class StartApp {
             controller.pause().resume();
             Thread.sleep(300);
         }
+        system(a);
         controller.pause().stop().destroy();
         idle(100);
         if (tracePath != null) {
@@ -149,14 +161,22 @@ public class StartApp {
     }
 
     /**
-     * The system's settings and installer: the user allows installs on the settings page the app
-     * opens, and a committed session installs, as after the user confirms it.
+     * The system: opens each activity that the app starts (the user allows installs on the settings
+     * page), and installs a committed session, as after the user confirms it.
      */
-    private void answerInstall(MainActivity a) throws Exception {
-        Intent opened = shadowOf(a).getNextStartedActivity();
-        if (opened != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(opened.getAction())) {
-            System.out.println("[user] allows installs from this app");
-            shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+    private void system(MainActivity a) throws Exception {
+        for (Intent opened; (opened = shadowOf(a).getNextStartedActivity()) != null; ) {
+            StringBuilder b = new StringBuilder("[system] opens ").append(opened.getAction());
+            Intent wrapped = opened.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (Intent.ACTION_CHOOSER.equals(opened.getAction()) && wrapped != null) {
+                b.append(": ").append(wrapped.getAction()).append(", \"")
+                        .append(String.valueOf(wrapped.getStringExtra(Intent.EXTRA_TEXT)).split("\n")[0]).append('"');
+            }
+            System.out.println(b);
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(opened.getAction())) {
+                System.out.println("[user] allows installs from this app");
+                shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+            }
         }
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
         for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {

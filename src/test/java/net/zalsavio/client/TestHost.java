@@ -26,7 +26,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageInstaller;
 
 /**
  * A local update host for the tests: serves files from a map, answers If-Modified-Since with 304
@@ -104,12 +107,24 @@ final class TestHost implements AutoCloseable {
         return (GLSurfaceView.Renderer) f.get(v);
     }
 
-    /** Where the session sends its result once committed (ShadowSession's), or null before. */
+    /** Where the session sends its result once committed, or null before. */
     static IntentSender statusReceiver(PackageInstaller installer, int sessionId) throws Exception {
-        Object session = Shadow.extract(installer.openSession(sessionId));
-        Field f = session.getClass().getDeclaredField("statusReceiver");
-        f.setAccessible(true);
-        return (IntentSender) f.get(session);
+        return ((HeldSession) Shadow.extract(installer.openSession(sessionId))).receiver;
+    }
+
+    /**
+     * The system's installer: a committed session waits for the system's one answer, which
+     * StartApp and the tests send. Registered with @Config(shadows = TestHost.HeldSession.class).
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class HeldSession extends ShadowPackageInstaller.ShadowSession {
+        IntentSender receiver;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            receiver = statusReceiver;
+        }
     }
 
     /** The labels of the launcher's buttons, in order. */
