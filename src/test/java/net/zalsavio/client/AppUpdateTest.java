@@ -78,8 +78,7 @@ public class AppUpdateTest {
     /** The system's one answer to the committed session, with its status. */
     private void systemAnswers(MainActivity a, int status) throws Exception {
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
-        TestHost.statusReceiver(installer, installer.getAllSessions().get(0).getSessionId()).sendIntent(app, 0,
-                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        assertTrue(TestHost.answer(installer, installer.getAllSessions().get(0).getSessionId(), status));
     }
 
     /** Starts the launcher against a host whose appver.txt names a newer APK, and taps Install. */

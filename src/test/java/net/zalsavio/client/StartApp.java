@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.graphics.Insets;
 import android.opengl.GLSurfaceView;
@@ -96,13 +95,9 @@ public class StartApp {
         int next = 0;
         View game = null;
         while (game == null && System.currentTimeMillis() - last < 10_000) {
-            if (next < taps.length && dialog != null && dialog.isShowing()) {
-                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-                    if (!dialog.getButton(which).getText().toString().equals(taps[next])) continue;
-                    System.out.println("[player] taps " + taps[next++] + " in the dialog");
-                    dialog.getButton(which).performClick();
-                    break;
-                }
+            if (next < taps.length && dialog != null && dialog.isShowing() && tap(taps[next], " in the dialog",
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE), dialog.getButton(AlertDialog.BUTTON_NEGATIVE))) {
+                next++;
             }
             idle(100);
             printDialog();
@@ -111,13 +106,11 @@ public class StartApp {
             game = gameView(a);
             system(a);
             if (game == null && next < taps.length && System.currentTimeMillis() - last > 1000) {
-                for (int i = 0; i < a.buttons.getChildCount(); i++) {
-                    Button b = (Button) a.buttons.getChildAt(i);
-                    if (!b.getText().toString().equals(taps[next])) continue;
-                    System.out.println("[player] taps " + taps[next++]);
-                    b.performClick();
+                Button[] row = new Button[a.buttons.getChildCount()];
+                for (int i = 0; i < row.length; i++) row[i] = (Button) a.buttons.getChildAt(i);
+                if (tap(taps[next], "", row)) {
+                    next++;
                     last = System.currentTimeMillis();
-                    break;
                 }
             }
         }
@@ -180,11 +173,22 @@ public class StartApp {
         }
         PackageInstaller installer = a.getPackageManager().getPackageInstaller();
         for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
-            IntentSender receiver = TestHost.statusReceiver(installer, info.getSessionId());
-            if (receiver == null || !answered.add(info.getSessionId())) continue;
-            System.out.println("[host] the system installs session " + info.getSessionId());
-            receiver.sendIntent(a, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            int id = info.getSessionId();
+            if (answered.contains(id) || !TestHost.answer(installer, id, PackageInstaller.STATUS_SUCCESS)) continue;
+            answered.add(id);
+            System.out.println("[host] the system installs session " + id);
         }
+    }
+
+    /** The player taps the button with that label, if one of these has it. */
+    private static boolean tap(String label, String where, Button... candidates) {
+        for (Button b : candidates) {
+            if (!b.getText().toString().equals(label)) continue;
+            System.out.println("[player] taps " + label + where);
+            b.performClick();
+            return true;
+        }
+        return false;
     }
 
     /** A tap in the middle, the word "hello" through the input method, then Enter. */

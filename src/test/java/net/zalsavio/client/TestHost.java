@@ -3,6 +3,7 @@ package net.zalsavio.client;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.opengl.GLSurfaceView;
@@ -26,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -107,9 +109,12 @@ final class TestHost implements AutoCloseable {
         return (GLSurfaceView.Renderer) f.get(v);
     }
 
-    /** Where the session sends its result once committed, or null before. */
-    static IntentSender statusReceiver(PackageInstaller installer, int sessionId) throws Exception {
-        return ((HeldSession) Shadow.extract(installer.openSession(sessionId))).receiver;
+    /** The system's one answer to a committed session, with its status; false before the commit. */
+    static boolean answer(PackageInstaller installer, int sessionId, int status) throws Exception {
+        IntentSender receiver = ((HeldSession) Shadow.extract(installer.openSession(sessionId))).receiver;
+        if (receiver != null) receiver.sendIntent(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status), null, null);
+        return receiver != null;
     }
 
     /**
