@@ -314,6 +314,20 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
 
     public static native void nativeSetDeviceId(String deviceId);
 
+    /** Volume and media keys, which the game views leave to the system. */
+    static boolean isSystemKey(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_VOLUME_UP: case KeyEvent.KEYCODE_VOLUME_DOWN: case KeyEvent.KEYCODE_VOLUME_MUTE:
+            case KeyEvent.KEYCODE_MUTE: case KeyEvent.KEYCODE_HEADSETHOOK: case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_NEXT: case KeyEvent.KEYCODE_MEDIA_PREVIOUS: case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: case KeyEvent.KEYCODE_MEDIA_RECORD:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back and Escape are both reported as ESCAPE and consumed, so Back never reaches the
@@ -322,8 +336,10 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
             nativeBgfxKeyState(KeyEvent.KEYCODE_ESCAPE, 1);
             return true;
         }
-        // Raw key state goes out for every key. A character is sent as well when the key produces
-        // one.
+        // The system sets the volume and controls playback.
+        if (isSystemKey(keyCode)) return super.onKeyDown(keyCode, event);
+        // Raw key state goes out for every other key. A character is sent as well when the key
+        // produces one.
         nativeBgfxKeyState(keyCode, 1);
         int ch;
         if (keyCode == KeyEvent.KEYCODE_DEL) ch = '\b';
@@ -339,6 +355,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
             nativeBgfxKeyState(KeyEvent.KEYCODE_ESCAPE, 0);
             return true;
         }
+        if (isSystemKey(keyCode)) return super.onKeyUp(keyCode, event);
         nativeBgfxKeyState(keyCode, 0);
         return true;
     }

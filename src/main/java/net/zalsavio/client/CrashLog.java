@@ -43,8 +43,9 @@ public final class CrashLog {
     private CrashLog() {}
 
     /**
-     * True only when the last 12,000 bytes contain a crash marker and the log length differs from
-     * the one stored by markCrashOffered. Any read error gives false.
+     * True only when the last 12,000 bytes contain a crash marker written after the log length
+     * stored by markCrashOffered; with no length stored, or a log now shorter (deleted since), any
+     * marker counts. Any read error gives false.
      */
     public static synchronized boolean hasNewCrash(File logDir) {
         try {
@@ -56,7 +57,11 @@ public final class CrashLog {
             if (!hasCrash) return false;
             File sent = new File(logDir, SENT_NAME);
             if (!sent.isFile()) return true;
-            return !tail(sent, 64).trim().equals(Long.toString(f.length()));
+            String mark = tail(sent, 64).trim();
+            long offered = mark.matches("\\d+") ? Long.parseLong(mark) : 0;
+            if (offered > f.length()) return true;
+            String after = tail(f, (int) Math.min(SHARE_MAX, f.length() - offered));
+            return after.contains("===== CRASH") || after.contains("signal :");
         } catch (Throwable ignored) {}
         return false;
     }

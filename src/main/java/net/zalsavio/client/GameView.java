@@ -200,6 +200,8 @@ public class GameView extends GLSurfaceView {
       nativeKeyState(KeyEvent.KEYCODE_ESCAPE, 1);
       return true;
     }
+    // The system sets the volume and controls playback.
+    if (BgfxView.isSystemKey(keyCode)) return super.onKeyDown(keyCode, event);
     if (keyCode == KeyEvent.KEYCODE_ENTER) {
       android.util.Log.i("MuKey", "onKeyDown ENTER -> nativeKeyState(66)+nativeKey(13)");
     }
@@ -229,6 +231,7 @@ public class GameView extends GLSurfaceView {
       nativeKeyState(KeyEvent.KEYCODE_ESCAPE, 0);
       return true;
     }
+    if (BgfxView.isSystemKey(keyCode)) return super.onKeyUp(keyCode, event);
     nativeKeyState(keyCode, 0);
     return true;
   }
@@ -289,12 +292,12 @@ public class GameView extends GLSurfaceView {
         nativeTouch(PI_UP, e.getPointerId(i), e.getX(i), e.getY(i));
         return true;
       }
-      case MotionEvent.ACTION_CANCEL: {
-        // CANCEL is reported as PI_UP for the pointer at the action index.
-        int i = e.getActionIndex();
-        nativeTouch(PI_UP, e.getPointerId(i), e.getX(i), e.getY(i));
+      case MotionEvent.ACTION_CANCEL:
+        // CANCEL is reported as PI_UP for every pointer, so native code releases them all.
+        for (int i = 0; i < e.getPointerCount(); i++) {
+          nativeTouch(PI_UP, e.getPointerId(i), e.getX(i), e.getY(i));
+        }
         return true;
-      }
       default:
         return true;
     }

@@ -977,6 +977,13 @@ public class Patcher {
 
                 }
 
+                // A file that differs from its manifest MD5 is not installed; the try is repeated.
+                if (!entry.hash.isEmpty() && !entry.hash.equalsIgnoreCase(md5Of(tmp))) {
+
+                    throw new IOException(Lang.tr("sai MD5 ", "MD5 mismatch ") + entry.path);
+
+                }
+
                 if (out.exists()) out.delete();
 
                 if (!tmp.renameTo(out)) {
@@ -1055,7 +1062,7 @@ public class Patcher {
 
     }
 
-    private void finish(boolean writeGocLm, ManifestResult goc, ManifestResult cap, List<Entry> list) {
+    private void finish(boolean writeGocLm, ManifestResult goc, ManifestResult cap, List<Entry> list) throws IOException {
 
         Map<String, Entry> applied = new LinkedHashMap<>();
 
@@ -1225,7 +1232,7 @@ public class Patcher {
 
     }
 
-    private void writeApplied(Collection<Entry> entries) {
+    private void writeApplied(Collection<Entry> entries) throws IOException {
 
         File marker = new File(dataRoot, APPLIED_MARKER);
 
@@ -1237,7 +1244,6 @@ public class Patcher {
 
             }
 
-        } catch (Exception ignored) {
         }
 
     }

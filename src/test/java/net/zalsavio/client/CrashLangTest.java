@@ -88,7 +88,9 @@ public class CrashLangTest {
         assertTrue(CrashLog.hasNewCrash(dir));
         CrashLog.markCrashOffered(dir);
         assertFalse(CrashLog.hasNewCrash(dir));
-        Files.writeString(new File(dir, "crash_log.txt").toPath(), "more\n", StandardOpenOption.APPEND);
+        Files.writeString(new File(dir, "crash_log.txt").toPath(), "\n\n========== PHIEN MOI\n", StandardOpenOption.APPEND);
+        assertFalse("offered at an earlier start", CrashLog.hasNewCrash(dir));
+        Files.writeString(new File(dir, "crash_log.txt").toPath(), "signal : 6\n", StandardOpenOption.APPEND);
         assertTrue(CrashLog.hasNewCrash(dir));
     }
 

@@ -2,6 +2,7 @@ package net.zalsavio.client;
 
 import static net.zalsavio.client.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,8 @@ public class GameScreenTest {
         assertEquals("nativeBgfxKey 97\nnativeBgfxKey 8\nnativeBgfxKey 225\n"
                 + "nativeBgfxKey 8\nnativeBgfxKey 225\nnativeBgfxKey 98\n", engine());
 
+        assertFalse("volume is the system's", v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         v.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         v.onKeyUp(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE));
         assertEquals("nativeBgfxKeyState 111 1\nnativeBgfxKeyState 111 0\n", engine());
@@ -177,6 +180,7 @@ public class GameScreenTest {
         String said = engine();
         assertTrue(said, said.contains("nativeInit object\nnativeResize 640 360\nnativeKey 13\nnativeTouch 0 0 3.0 4.0\n"));
 
+        assertFalse("volume is the system's", v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         controller.pause();
         controller.resume();
         StringBuilder heard = new StringBuilder();

@@ -102,11 +102,18 @@ public class PatchTest {
     }
 
     @Test
-    public void aFileTheHostLacksIsSkippedAndCounted() throws Exception {
+    public void aFileTheHostLacksIsSkippedAndOneUnlikeItsMd5Refused() throws Exception {
         try (TestHost host = host(0)) {
             host.put("filelist.txt", row("mu.main", MAIN) + row("gone.bmd", "gone"));
             assertEquals("complete: Hoàn tất (bỏ qua 1 tệp thiếu)", patch(host.url()));
             assertTrue(read(".update_history.txt").contains("(bỏ qua 1)"));
+
+            host.put("mu.main", "main v9").put("filelist.txt", row("mu.main", "main v2"));
+            assertTrue(patch(host.url()).startsWith("error: Không tải được 1 tệp (vd: mu.main)"));
+            assertEquals(MAIN, read("mu.main"));
+            host.put("mu.main", "main v2");
+            assertEquals("complete: Hoàn tất", patch(host.url()));
+            assertEquals("main v2", read("mu.main"));
         }
     }
 
