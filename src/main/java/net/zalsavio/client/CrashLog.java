@@ -51,17 +51,14 @@ public final class CrashLog {
         try {
             File f = new File(logDir, FILE_NAME);
             if (!f.isFile() || f.length() == 0) return false;
-            final boolean hasCrash;
-            String tail = tail(f, SHARE_MAX);
-            hasCrash = tail.contains("===== CRASH") || tail.contains("signal :");
-            if (!hasCrash) return false;
             File sent = new File(logDir, SENT_NAME);
-            if (!sent.isFile()) return true;
-            String mark = tail(sent, 64).trim();
+            String mark = sent.isFile() ? tail(sent, 64).trim() : "";
             long offered = mark.matches("\\d+") ? Long.parseLong(mark) : 0;
-            if (offered > f.length()) return true;
-            String after = tail(f, (int) Math.min(SHARE_MAX, f.length() - offered));
-            return after.contains("===== CRASH") || after.contains("signal :");
+            if (offered > f.length()) offered = 0;
+            final boolean hasCrash;
+            String tail = tail(f, (int) Math.min(SHARE_MAX, f.length() - offered));
+            hasCrash = tail.contains("===== CRASH") || tail.contains("signal :");
+            return hasCrash;
         } catch (Throwable ignored) {}
         return false;
     }
