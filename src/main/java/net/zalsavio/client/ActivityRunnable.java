@@ -23,15 +23,11 @@ public final class ActivityRunnable implements Runnable {
   public void run() {
     switch (kind) {
       case 0: {
-        BgfxView v = (BgfxView) view;
-        SurfaceHolder h = (SurfaceHolder) data;
-        BgfxView.runRenderLoop(v, h);
+        BgfxView.runRenderLoop((BgfxView) view, (SurfaceHolder) data);
         break;
       }
       default: {
-        MainActivity a = (MainActivity) view;
-        Intent intent = (Intent) data;
-        MainActivity.openInstallConfirm(a, intent);
+        MainActivity.openInstallConfirm((MainActivity) view, (Intent) data);
         break;
       }
     }

@@ -21,15 +21,11 @@ public final class AppUpdaterProgressTask implements Runnable {
   public void run() {
     switch (kind) {
       case 0: {
-        AppUpdater u = updater;
-        long d = downloaded; long t = total;
-        AppUpdater.reportProgress(u, d, t);
+        AppUpdater.reportProgress(updater, downloaded, total);
         break;
       }
       default: {
-        AppUpdater u = updater;
-        long d = downloaded; long t = total;
-        AppUpdater.reportDownloadProgress(u, d, t);
+        AppUpdater.reportDownloadProgress(updater, downloaded, total);
         break;
       }
     }

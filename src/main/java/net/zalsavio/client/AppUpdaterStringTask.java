@@ -17,15 +17,11 @@ public final class AppUpdaterStringTask implements Runnable {
     // Kind 0 sends the message to notifyStatus; any other kind sends it to notifyError.
     switch (kind) {
       case 0: {
-        AppUpdater u = updater;
-        String msg = message;
-        AppUpdater.notifyStatus(u, msg);
+        AppUpdater.notifyStatus(updater, message);
         break;
       }
       default: {
-        AppUpdater u = updater;
-        String msg = message;
-        AppUpdater.notifyError(u, msg);
+        AppUpdater.notifyError(updater, message);
         break;
       }
     }

@@ -20,15 +20,11 @@ public final class BgfxKeyboardRunnable implements Runnable {
     // BgfxView.showSoftInputIfShown.
     switch (kind) {
       case 0: {
-        BgfxView v = view;
-        InputMethodManager imm = manager;
-        BgfxView.restartAndShowInput(v, imm);
+        BgfxView.restartAndShowInput(view, manager);
         break;
       }
       default: {
-        BgfxView v = view;
-        InputMethodManager imm = manager;
-        BgfxView.showSoftInputIfShown(v, imm);
+        BgfxView.showSoftInputIfShown(view, manager);
         break;
       }
     }

@@ -15,13 +15,11 @@ public final class BgfxRunnable implements Runnable {
     // Kind 0 shows the keyboard; any other kind hides it.
     switch (kind) {
       case 0: {
-        BgfxView v = view;
-        BgfxView.showKeyboardLater(v);
+        BgfxView.showKeyboardLater(view);
         break;
       }
       default: {
-        BgfxView v = view;
-        BgfxView.hideKeyboardLater(v);
+        BgfxView.hideKeyboardLater(view);
         break;
       }
     }

@@ -16,28 +16,23 @@ public final class CallbackRunnable implements Runnable {
     // 3 Patcher, any other value Patcher.Listener. A mismatch throws ClassCastException in run.
     switch (kind) {
       case 0: {
-        AppUpdater.Listener l = (AppUpdater.Listener) target;
-        l.onNone();
+        ((AppUpdater.Listener) target).onNone();
         break;
       }
       case 1: {
-        AppUpdater updater = (AppUpdater) target;
-        AppUpdater.invokeCheck(updater);
+        AppUpdater.invokeCheck((AppUpdater) target);
         break;
       }
       case 2: {
-        MainActivity a = (MainActivity) target;
-        MainActivity.scrollToButtonNow(a);
+        MainActivity.scrollToButtonNow((MainActivity) target);
         break;
       }
       case 3: {
-        Patcher patcher = (Patcher) target;
-        Patcher.runPatch(patcher);
+        Patcher.runPatch((Patcher) target);
         break;
       }
       default: {
-        Patcher.Listener l = (Patcher.Listener) target;
-        l.onComplete();
+        ((Patcher.Listener) target).onComplete();
         break;
       }
     }

@@ -23,15 +23,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
   public void onClick(DialogInterface d, int w) {
     switch (kind) {
       case 0: {
-        MainActivity act = activity;
-        File reportFile = file;
-        MainActivity.sendPendingCrashReport(act, reportFile, d, w);
+        MainActivity.sendPendingCrashReport(activity, file, d, w);
         break;
       }
       default: {
-        MainActivity act = activity;
-        File reportFile = file;
-        MainActivity.sendErrorReport(act, reportFile, d, w);
+        MainActivity.sendErrorReport(activity, file, d, w);
         break;
       }
     }

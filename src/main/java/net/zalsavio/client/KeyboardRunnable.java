@@ -20,15 +20,11 @@ public final class KeyboardRunnable implements Runnable {
     // keyboard is still wanted and the view has focus.
     switch (kind) {
       case 0: {
-        GameView v = view;
-        InputMethodManager imm = manager;
-        GameView.restartKeyboardInput(v, imm);
+        GameView.restartKeyboardInput(view, manager);
         break;
       }
       default: {
-        GameView v = view;
-        InputMethodManager imm = manager;
-        GameView.showKeyboardInput(v, imm);
+        GameView.showKeyboardInput(view, manager);
         break;
       }
     }

@@ -8,26 +8,26 @@ import android.view.View;
  */
 public final class MainActivity3ClickListener implements View.OnClickListener {
   public final int kind;
-  public final MainActivity$3 activity;
+  public final MainActivity$3 listener;
 
-  public MainActivity3ClickListener(MainActivity$3 activity, int kind) {
+  public MainActivity3ClickListener(MainActivity$3 listener, int kind) {
     this.kind = kind;
-    this.activity = activity;
+    this.listener = listener;
   }
 
   @Override
   public void onClick(View v) {
     switch (kind) {
       case 0: {
-        MainActivity$3.installPending(activity, v);
+        MainActivity$3.installPending(listener, v);
         break;
       }
       case 1: {
-        MainActivity$3.runPatch(activity, v);
+        MainActivity$3.runPatch(listener, v);
         break;
       }
       default: {
-        MainActivity$3.runDataPatch(activity, v);
+        MainActivity$3.runDataPatch(listener, v);
         break;
       }
     }

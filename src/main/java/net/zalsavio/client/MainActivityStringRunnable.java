@@ -18,15 +18,11 @@ public final class MainActivityStringRunnable implements Runnable {
     // passed through unchanged.
     switch (kind) {
       case 0: {
-        MainActivity a = activity;
-        String reason = message;
-        MainActivity.reportInstallFailure(a, reason);
+        MainActivity.reportInstallFailure(activity, message);
         break;
       }
       default: {
-        MainActivity a = activity;
-        String message = this.message;
-        MainActivity.reportInstallError(a, message);
+        MainActivity.reportInstallError(activity, message);
         break;
       }
     }

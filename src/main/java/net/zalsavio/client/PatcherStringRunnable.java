@@ -18,15 +18,11 @@ public final class PatcherStringRunnable implements Runnable {
     // orders them.
     switch (kind) {
       case 0: {
-        Patcher p = patcher;
-        String message = this.message;
-        Patcher.relayError(p, message);
+        Patcher.relayError(patcher, message);
         break;
       }
       default: {
-        Patcher p = patcher;
-        String status = message;
-        Patcher.relayStatus(p, status);
+        Patcher.relayStatus(patcher, message);
         break;
       }
     }

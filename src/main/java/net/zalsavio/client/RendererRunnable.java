@@ -16,13 +16,11 @@ public final class RendererRunnable implements Runnable {
     // toggleKeyboard calls InputMethodManager.
     switch (kind) {
       case 0: {
-        GameView.Renderer r = renderer;
-        GameView.Renderer.showKeyboardFromRenderer(r);
+        GameView.Renderer.showKeyboardFromRenderer(renderer);
         break;
       }
       default: {
-        GameView.Renderer r = renderer;
-        GameView.Renderer.hideKeyboardFromRenderer(r);
+        GameView.Renderer.hideKeyboardFromRenderer(renderer);
         break;
       }
     }

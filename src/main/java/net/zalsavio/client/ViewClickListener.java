@@ -19,18 +19,15 @@ public final class ViewClickListener implements View.OnClickListener {
   public void onClick(View v) {
     switch (kind) {
       case 0: {
-        MainActivity a = (MainActivity) target;
-        MainActivity.retryInstall(a, v);
+        MainActivity.retryInstall((MainActivity) target, v);
         break;
       }
       case 1: {
-        MainActivity a = (MainActivity) target;
-        MainActivity.skipToDataPatch(a, v);
+        MainActivity.skipToDataPatch((MainActivity) target, v);
         break;
       }
       default: {
-        MainActivity$4 b = (MainActivity$4) target;
-        MainActivity$4.retryPatch(b, v);
+        MainActivity$4.retryPatch((MainActivity$4) target, v);
         break;
       }
     }
