@@ -183,8 +183,7 @@ public final class AppUpdater {
             download(link, part);
         } catch (Throwable dl) {
             part.delete();
-            final Throwable fdl = dl;
-            fail(Lang.tr("Tải bản mới thất bại: ", "Download failed: ") + fdl);
+            fail(Lang.tr("Tải bản mới thất bại: ", "Download failed: ") + dl);
             return;
         }
         if (!md5.isEmpty() && !md5.equals(md5Of(part))) {
@@ -232,12 +231,10 @@ public final class AppUpdater {
                 done += n;
                 if (done - reported > (512 * 1024)) { // báo tiến độ mỗi ~0.5MB
                     reported = done;
-                    final long dn = done;
-                    ui.post(new AppUpdaterProgressTask(this, dn, total, 0));
+                    ui.post(new AppUpdaterProgressTask(this, done, total, 0));
                 }
             }
-            final long finalDone = done;
-            ui.post(new AppUpdaterProgressTask(this, finalDone, total, 1)); // báo lần cuối khi tải xong
+            ui.post(new AppUpdaterProgressTask(this, done, total, 1)); // báo lần cuối khi tải xong
         } finally {
             try {
                 fos.close();
@@ -284,30 +281,30 @@ public final class AppUpdater {
      * và MD5 (nếu có), rồi commit session tới {@link InstallResultReceiver}.
      */
     public static void install(Context ctx, File apk, String md5) throws IOException {
-        android.content.pm.PackageInfo regPi = ctx.getPackageManager()
+        android.content.pm.PackageInfo apkInfo = ctx.getPackageManager()
                 .getPackageArchiveInfo(apk.getPath(), 0);
         int runVer = 0;
         try {
             runVer = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
         } catch (Throwable ignoredV) {
         }
-        if (regPi == null) {
+        if (apkInfo == null) {
             throw new IOException(Lang.tr(
                 "Tệp cập nhật hỏng, không đọc được",
                 "The update file is corrupted and cannot be read"));
         }
         // Tên gói phải trùng bản đang chạy, nếu không sẽ cài thành ứng dụng thứ hai.
-        if (!ctx.getPackageName().equals(regPi.packageName)) {
+        if (!ctx.getPackageName().equals(apkInfo.packageName)) {
             throw new IOException(Lang.tr("APK sai gói (", "Wrong APK package (")
-                + regPi.packageName + " ≠ " + ctx.getPackageName()
+                + apkInfo.packageName + " ≠ " + ctx.getPackageName()
                 + Lang.tr(
                     ") — cài vào sẽ thành ứng dụng thứ hai. Báo quản trị dựng lại bản cập nhật.",
                     ") — it would install as a second app. Ask the admin to rebuild the update."));
         }
-        if (regPi.versionCode <= runVer) {
+        if (apkInfo.versionCode <= runVer) {
             throw new IOException(Lang.tr(
                 "APK không mới hơn bản đang chạy (v", "The APK is not newer than the running version (v")
-                + regPi.versionCode + " ≤ v" + runVer + ")");
+                + apkInfo.versionCode + " ≤ v" + runVer + ")");
         }
 
         if (md5 != null && !md5.isEmpty() && !md5.equals(md5Of(apk))) {
@@ -362,7 +359,7 @@ public final class AppUpdater {
             }
             Intent result = new Intent(ctx, InstallResultReceiver.class);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE; // bộ cài cần điền kết quả vào Intent
             }
             PendingIntent pi = PendingIntent.getBroadcast(ctx, sessionId, result, flags);
@@ -383,7 +380,7 @@ public final class AppUpdater {
     }
 
     public static boolean canInstall(Context ctx) {
-        return Build.VERSION.SDK_INT < 26 || ctx.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ctx.getPackageManager().canRequestPackageInstalls();
     }
 
     public static boolean ensureCanInstall(Activity act) {
@@ -467,8 +464,8 @@ public final class AppUpdater {
     }
 
     /** Cột thứ năm (abi) của một dòng appver.txt, hoặc "" nếu không có. */
-    private static String abiOf(String dongMaVen) {
-        String[] c = dongMaVen.split("\\|");
+    private static String abiOf(String row) {
+        String[] c = row.split("\\|");
         return c.length > 4 ? c[4].trim() : "";
     }
 
