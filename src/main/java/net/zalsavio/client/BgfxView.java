@@ -76,7 +76,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
         // Wait up to 4s for the render thread to park before returning the surface
         while (!nativeBgfxIsParked()) {
             if (System.currentTimeMillis() - start > 4000) {
-                android.util.Log.e("MuBgfx", "render-thread KHONG park kip 4s — van tra ve (nguy co crash)");
+                Log.e("MuBgfx", "render-thread KHONG park kip 4s — van tra ve (nguy co crash)");
                 break;
             }
             try { Thread.sleep(2); } catch (InterruptedException ignored) {}
@@ -93,7 +93,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
         CrashLog.step("bgfx: bat dau init " + w + "x" + h);
         if (!nativeBgfxInit(s, assets, w, h)) {
             CrashLog.step("bgfx: init THAT BAI -> thoat render thread (man hinh den)");
-            android.util.Log.e("MuBgfx", "bgfx init FAILED — thoát render thread");
+            Log.e("MuBgfx", "bgfx init FAILED — thoát render thread");
             return;
         }
         CrashLog.step("bgfx: init OK -> vao vong lap frame");
@@ -234,7 +234,7 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
             // Each UTF-16 unit is sent separately, so a surrogate pair arrives as two calls. "a"
             // plus a combining accent becomes one unit after NFC.
             private int sendNFC(CharSequence text) {
-                String n = java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFC);
+                String n = Normalizer.normalize(text, Normalizer.Form.NFC);
                 for (int i = 0; i < n.length(); i++) {
                     nativeBgfxKey(n.charAt(i));
                 }
@@ -244,14 +244,14 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
             @Override
             public boolean commitText(CharSequence text, int newCursorPosition) {
                 // Erase the in-progress composition before sending the final text.
-                for (int i = 0; i < composingLen; i++) nativeBgfxKey((int) '\b');
+                for (int i = 0; i < composingLen; i++) nativeBgfxKey('\b');
                 composingLen = 0;
                 sendNFC(text);
                 return true;
             }
             @Override
             public boolean setComposingText(CharSequence text, int newCursorPosition) {
-                for (int i = 0; i < composingLen; i++) nativeBgfxKey((int) '\b');
+                for (int i = 0; i < composingLen; i++) nativeBgfxKey('\b');
                 composingLen = sendNFC(text);
                 return true;
             }
@@ -260,13 +260,13 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
             @Override
             public boolean deleteSurroundingText(int before, int after) {
                 // Only text before the cursor is deleted. The after count is ignored.
-                for (int i = 0; i < before; i++) nativeBgfxKey((int) '\b');
+                for (int i = 0; i < before; i++) nativeBgfxKey('\b');
                 return true;
             }
             @Override
             public boolean performEditorAction(int actionCode) {
                 // Every editor action code becomes a carriage return.
-                nativeBgfxKey((int) '\r');
+                nativeBgfxKey('\r');
                 return true;
             }
             @Override
@@ -275,9 +275,9 @@ public class BgfxView extends SurfaceView implements SurfaceHolder.Callback {
                 // other keys send their Unicode char if non-zero.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                        nativeBgfxKey((int) '\b');
+                        nativeBgfxKey('\b');
                     } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                        nativeBgfxKey((int) '\r');
+                        nativeBgfxKey('\r');
                     } else {
                         int uc = event.getUnicodeChar();
                         if (uc != 0) nativeBgfxKey(uc);

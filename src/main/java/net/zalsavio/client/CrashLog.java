@@ -55,10 +55,8 @@ public final class CrashLog {
             String mark = sent.isFile() ? tail(sent, 64).trim() : "";
             long offered = mark.matches("\\d+") ? Long.parseLong(mark) : 0;
             if (offered > f.length()) offered = 0;
-            final boolean hasCrash;
             String tail = tail(f, (int) Math.min(SHARE_MAX, f.length() - offered));
-            hasCrash = tail.contains("===== CRASH") || tail.contains("signal :");
-            return hasCrash;
+            return tail.contains("===== CRASH") || tail.contains("signal :");
         } catch (Throwable ignored) {}
         return false;
     }
@@ -156,7 +154,7 @@ public final class CrashLog {
 
 
     public static void step(String msg) {
-        android.util.Log.i("MuCrash", msg);
+        Log.i("MuCrash", msg);
         write(now() + "  " + msg + "\n");
     }
 

@@ -194,7 +194,7 @@ public class GameView extends GLSurfaceView {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // BACK and ESCAPE are both sent to the game as Escape; BACK never backgrounds the app.
     if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
-      android.util.Log.i("MuKey", "BACK/ESC kc=" + keyCode + " -> VK_ESCAPE (toggle window, no background)");
+      Log.i("MuKey", "BACK/ESC kc=" + keyCode + " -> VK_ESCAPE (toggle window, no background)");
       // BACK is rewritten to the ESCAPE key code, so native code sees one key; onKeyUp sends the
       // matching release.
       nativeKeyState(KeyEvent.KEYCODE_ESCAPE, 1);
@@ -203,7 +203,7 @@ public class GameView extends GLSurfaceView {
     // The system sets the volume and controls playback.
     if (BgfxView.isSystemKey(keyCode)) return super.onKeyDown(keyCode, event);
     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-      android.util.Log.i("MuKey", "onKeyDown ENTER -> nativeKeyState(66)+nativeKey(13)");
+      Log.i("MuKey", "onKeyDown ENTER -> nativeKeyState(66)+nativeKey(13)");
     }
     // Forward the key state and the typed character at key-down.
     nativeKeyState(keyCode, 1);
@@ -218,7 +218,7 @@ public class GameView extends GLSurfaceView {
       ch = event.getUnicodeChar();
     }
     if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-      android.util.Log.i("MuKey", "letter kc=" + keyCode + " u=" + ch + " '" + (char) ch
+      Log.i("MuKey", "letter kc=" + keyCode + " u=" + ch + " '" + (char) ch
           + "' shift=" + event.isShiftPressed() + " meta=" + event.getMetaState());
     }
     if (ch != 0) nativeKey(ch);   // printable chars / backspace / enter → keyboard
