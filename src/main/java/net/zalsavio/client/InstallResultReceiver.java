@@ -26,8 +26,8 @@ public class InstallResultReceiver extends BroadcastReceiver {
       case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
         return Lang.tr("Bản cập nhật không hợp với máy này",
             "The update is not compatible with this device");
-      // A status of 5 gets the signing-key mismatch message, and no system message is appended.
-      case 5:
+      // A conflict gets the signing-key mismatch message, and no system message is appended.
+      case PackageInstaller.STATUS_FAILURE_CONFLICT:
         return Lang.tr("Không cài được: bản cập nhật ký bằng khoá khác bản đang chạy. "
             + "Báo quản trị.",
             "Cannot install: the update is signed with a different key than the installed app. "

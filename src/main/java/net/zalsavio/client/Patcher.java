@@ -674,7 +674,7 @@ public class Patcher {
 
     // Tải một mảnh gói nén, nối tiếp phần đã có bằng Range.
     // Trả null khi xong (hoặc bị huỷ), chuỗi lỗi nếu thất bại.
-    private String downloadPart(Entry p, File part, AtomicLong bar, long totalBytes, int pd, int pt) {
+    private String downloadPart(Entry p, File part, AtomicLong bar, long totalBytes, int doneParts, int totalParts) {
 
         // Số byte của mảnh này đã tính vào thanh tiến độ
         long mine = 0;
@@ -689,7 +689,7 @@ public class Patcher {
 
         for (int attempt = 0; attempt < 6 && !cancelled; attempt++) {
 
-            long resume = (part.isFile()) ? part.length() : 0;
+            long resume = part.isFile() ? part.length() : 0;
 
             if (resume > p.size) {
 
@@ -725,7 +725,7 @@ public class Patcher {
 
                     int code = conn.getResponseCode();
 
-                    if (code == 404) {
+                    if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 
                         return Lang.tr("máy chủ thiếu tệp ", "server is missing ") + p.path;
 
@@ -733,11 +733,11 @@ public class Patcher {
 
                     boolean append;
 
-                    if (code == 206 && resume > 0) {
+                    if (code == HttpURLConnection.HTTP_PARTIAL && resume > 0) {
 
                         append = true;
 
-                    } else if (code == 200) {
+                    } else if (code == HttpURLConnection.HTTP_OK) {
 
                         bar.addAndGet(-mine);
 
@@ -772,7 +772,7 @@ public class Patcher {
 
                             if (now - last >= UI_BYTES_STEP) {
 
-                                postProgress(pd, pt, bar, totalBytes, p.path);
+                                postProgress(doneParts, totalParts, bar, totalBytes, p.path);
 
                                 last = now;
 
