@@ -236,15 +236,13 @@ public class Patcher {
 
             List<Entry> list = !goc.notModified ? merge(goc.entries, cap.entries) : cap.entries;
 
-            Map<String, String> appliedHashes = appliedBefore;
-
             List<Entry> need = new ArrayList<>();
 
             long totalBytes = 0;
 
             for (Entry entry : list) {
 
-                if (needDownload(entry, appliedHashes)) {
+                if (needDownload(entry, appliedBefore)) {
 
                     need.add(entry);
 
@@ -600,7 +598,7 @@ public class Patcher {
 
             fail(Lang.tr("Máy không đủ dung lượng trống để tải dữ liệu game.\nCần khoảng ",
                             "Not enough free storage to download the game data.\nNeeds about ") +
-                            mbText(needFree) + Lang.tr(", máy còn ", ", available ") + mbText(free)
+                            gbText(needFree) + Lang.tr(", máy còn ", ", available ") + gbText(free)
                             + Lang.tr(".\n\nXoá bớt ứng dụng/ảnh rồi thử lại.", ".\n\nFree up some space and try again.")
             );
 
@@ -911,7 +909,7 @@ public class Patcher {
 
     }
 
-    private static String mbText(long bytes) {
+    private static String gbText(long bytes) {
 
         return String.format(Locale.US, "%.1f GB", bytes / 1073741824.0);
 
@@ -1248,11 +1246,11 @@ public class Patcher {
 
     }
 
-    private static String lmFor(String storedLmLines, String name) {
+    private static String lmFor(String storedLine, String name) {
 
-        if (storedLmLines == null) return null;
+        if (storedLine == null) return null;
 
-        String[] p = storedLmLines.split("\\|", 2);
+        String[] p = storedLine.split("\\|", 2);
 
         return (p.length == 2 && p[0].trim().equalsIgnoreCase(name)) ? p[1].trim() : null;
 
